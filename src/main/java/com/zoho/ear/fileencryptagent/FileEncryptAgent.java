@@ -430,10 +430,10 @@ public class FileEncryptAgent
 	    	byte[] ivBytes = new byte[16];
 	    	PushbackInputStream returnStream = new PushbackInputStream(in, 8);
 	    	
-	    	returnStream.read(ivPrefix, 0, 8);
+	    	int prefixLength = returnStream.readNBytes(ivPrefix, 0, 8);
 	    	if(HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX)))
 	    	{
-	    		returnStream.read(ivBytes, 0, 16);
+	    		returnStream.readNBytes(ivBytes, 0, 16);
 	    		LOGGER.log(Level.INFO, "::::FileEncryptAgent:::UniqueIV DecryptInputStream request has been received::::OrgId:::"+orgId);
     			cipher = CipherHandler.generateCipher(orgId, 0, refreshToken, ivBytes, "AES/CTR/NoPadding");
 	    	}
@@ -441,7 +441,7 @@ public class FileEncryptAgent
 	    	{
 	    		LOGGER.log(Level.INFO, "::::FileEncryptAgent:::DecryptInputStream request has been received::::OrgId:::"+orgId);
     			cipher = CipherHandler.generateCipher(orgId, 0, refreshToken, "AES/CTR/NoPadding");	    		
-    			returnStream.unread(ivPrefix);
+    			returnStream.unread(ivPrefix, 0, prefixLength);
 	    	}
 			if(useGZIP)
 			{
@@ -497,10 +497,10 @@ public class FileEncryptAgent
     	    	byte[] ivBytes = new byte[16];
     	    	PushbackInputStream returnStream = new PushbackInputStream(in, 8);
     	    	
-    	    	returnStream.read(ivPrefix, 0, 8);
+    	    	int prefixLength = returnStream.readNBytes(ivPrefix, 0, 8);
     	    	if(HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX)))
     	    	{
-    	    		returnStream.read(ivBytes, 0, 16);
+    	    		returnStream.readNBytes(ivBytes, 0, 16);
     	    		LOGGER.log(Level.INFO, "::::FileEncryptAgent:::UniqueIV DecryptInputStream request has been received with Offset::::OrgId:::{0}", new Object[]{orgId});
         			cipher = CipherHandler.generateCipher(orgId, 0, refreshToken, ivBytes, offset, "AES/CTR/NoPadding");
     	    	}
@@ -508,7 +508,7 @@ public class FileEncryptAgent
     	    	{
     	    		LOGGER.log(Level.INFO, "::::FileEncryptAgent:::DecryptInputStream request has been received with Offset::::OrgId:::{0}",new Object[]{orgId});
         			cipher = CipherHandler.generateCipher(orgId, 0, refreshToken, offset, "AES/CTR/NoPadding");	    		
-        			returnStream.unread(ivPrefix);
+        			returnStream.unread(ivPrefix, 0, prefixLength);
     	    	}
     	    	SkipInputStream skipstream = new SkipInputStream(returnStream);
     			skipstream.skip(offset);
@@ -534,10 +534,10 @@ public class FileEncryptAgent
 		byte[] ivPrefix = new byte[8];
     	byte[] ivBytes = new byte[16];
     	
-    	in.read(ivPrefix, 0, 8);
+    	in.readNBytes(ivPrefix, 0, 8);
     	if(HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX)))
     	{
-    		in.read(ivBytes, 0, 16);
+    		in.readNBytes(ivBytes, 0, 16);
     		return ivBytes;
     	}
     	else
@@ -870,10 +870,10 @@ public class FileEncryptAgent
 	    	{
 		    	byte[] ivPrefix = new byte[8];
 		    	byte[] ivBytes = new byte[16];
-		    	in.read(ivPrefix, 0, 8);
+		    	in.readNBytes(ivPrefix, 0, 8);
 		    	if(HexConverterUtil.BASE16_ENCODE(ivPrefix).equals(HexConverterUtil.BASE16_ENCODE(AgentConstants.IV_PREFIX)))
 		    	{
-		    		in.read(ivBytes, 0, 16);
+		    		in.readNBytes(ivBytes, 0, 16);
 		    		cipher = CipherHandler.generateCipher(keyBytes, ivBytes, 0, "AES/CTR/NoPadding");
 		        	if(useGZIP)
 		        	{

@@ -15,6 +15,7 @@ import com.zoho.ear.common.util.EARException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -122,6 +123,19 @@ public class FileEncryptAgentTest
 		{
 			return in.readAllBytes();
 		}
+	}
+
+	/** A stream that hands out at most three bytes a read, as a network stream may. */
+	private static InputStream inChunks(byte[] bytes)
+	{
+		return new FilterInputStream(new ByteArrayInputStream(bytes))
+		{
+			@Override
+			public int read(byte[] buffer, int offset, int length) throws IOException
+			{
+				return super.read(buffer, offset, Math.min(length, 3));
+			}
+		};
 	}
 
 	private static byte[] plainFrom(int offset)
@@ -240,6 +254,9 @@ public class FileEncryptAgentTest
 		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream(10L, out, true, TOKEN));
 		assertArrayEquals(AgentConstants.IV_PREFIX, Arrays.copyOf(cipherText, 8));
 		assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream(10L, in, true, TOKEN)));
+		assertArrayEquals(PLAIN, agent.getDecryptInputStream(10L, inChunks(cipherText), true, TOKEN).readAllBytes());
+		byte[] shortWithOrgIV = CipherHandler.generateCipher(10L, Cipher.ENCRYPT_MODE, TOKEN, "AES/CTR/NoPadding").doFinal("short".getBytes(StandardCharsets.UTF_8));
+		assertEquals("short", new String(agent.getDecryptInputStream(10L, new ByteArrayInputStream(shortWithOrgIV), false, TOKEN).readAllBytes(), StandardCharsets.UTF_8));
 		byte[] withOrgIV = encrypt(out -> new CipherOutputStream(out, CipherHandler.generateCipher(10L, Cipher.ENCRYPT_MODE, TOKEN, "AES/CTR/NoPadding")));
 		assertArrayEquals(PLAIN, decrypt(withOrgIV, 0, in -> agent.getDecryptInputStream(10L, in, false, TOKEN)));
 	}
@@ -252,6 +269,10 @@ public class FileEncryptAgentTest
 			byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream(11L, out, useGZIP, TOKEN));
 			assertArrayEquals(plainFrom(37), decrypt(cipherText, 0, in -> agent.getDecryptInputStream(11L, in, useGZIP, 37L, TOKEN)));
 		}
+		byte[] prefixed = encrypt(out -> agent.getEncryptOutputStream(11L, out, false, TOKEN));
+		assertArrayEquals(plainFrom(37), agent.getDecryptInputStream(11L, inChunks(prefixed), false, 37L, TOKEN).readAllBytes());
+		byte[] shortWithOrgIV = CipherHandler.generateCipher(11L, Cipher.ENCRYPT_MODE, TOKEN, "AES/CTR/NoPadding").doFinal("short".getBytes(StandardCharsets.UTF_8));
+		assertEquals("ort", new String(agent.getDecryptInputStream(11L, new ByteArrayInputStream(shortWithOrgIV), false, 2L, TOKEN).readAllBytes(), StandardCharsets.UTF_8));
 		byte[] withOrgIV = encrypt(out -> new CipherOutputStream(out, CipherHandler.generateCipher(11L, Cipher.ENCRYPT_MODE, TOKEN, "AES/CTR/NoPadding")));
 		assertArrayEquals(plainFrom(37), decrypt(withOrgIV, 0, in -> agent.getDecryptInputStream(11L, in, false, 37L, TOKEN)));
 	}
@@ -261,6 +282,7 @@ public class FileEncryptAgentTest
 	{
 		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream(12L, out, false, TOKEN));
 		assertArrayEquals(Arrays.copyOfRange(cipherText, 8, 24), agent.getIVBytes(new ByteArrayInputStream(cipherText)));
+		assertArrayEquals(Arrays.copyOfRange(cipherText, 8, 24), agent.getIVBytes(inChunks(cipherText)));
 		assertEquals("E012_1", errorCode(() -> agent.getIVBytes(new ByteArrayInputStream(PLAIN))));
 	}
 
@@ -298,6 +320,7 @@ public class FileEncryptAgentTest
 		String key = Base64.getEncoder().encodeToString(keyBytes);
 		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream(key, out, true));
 		assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream(key, in, true)));
+		assertArrayEquals(PLAIN, agent.getDecryptInputStream(key, inChunks(cipherText), true).readAllBytes());
 		byte[] uncompressed = encrypt(out -> agent.getEncryptOutputStream(key, out, false));
 		assertArrayEquals(plainFrom(37), decrypt(uncompressed, 0, in -> agent.getDecryptInputStream(key, in, false, 37L)));
 		String shortKey = Base64.getEncoder().encodeToString(new byte[16]);
