@@ -808,7 +808,7 @@ public class FileEncryptAgent
 			if(useRedis)
 				cipher = CipherHandler.generateCipher(fileId, 0, refreshToken, "AES/CTR/NoPadding");
 			else					
-				cipher = CipherHandler.generateCipher(fileId, 2, refreshToken, "AES/CTR/NoPadding");
+				cipher = CipherHandler.generateCipher(fileId, Cipher.DECRYPT_MODE, refreshToken, "AES/CTR/NoPadding");
 			if(useGZIP)
 			{
 				LOGGER.log(Level.INFO, "::::FileEncryptAgent:::Returning GZIPInputStream::::(Decryption and Decompression):::"+fileId);
