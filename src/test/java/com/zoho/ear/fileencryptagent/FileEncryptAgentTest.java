@@ -154,8 +154,8 @@ public class FileEncryptAgentTest
 		String other = "refresh-token-of-another-module";
 		FileEncryptAgent.setAuthToken(other);
 		FileEncryptAgent.setKMSModuleRefreshToken(TOKEN);
-		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("job1", out, false, other));
-		assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("job1", in, false, other)));
+		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("file-1", out, false, other));
+		assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("file-1", in, false, other)));
 		assertEquals("E000", errorCode(() -> FileEncryptAgent.setAuthToken(null)));
 		assertEquals("E000", errorCode(() -> FileEncryptAgent.setKMSModuleRefreshToken(null)));
 		assertSame(agent, FileEncryptAgent.getInstance());
@@ -167,9 +167,9 @@ public class FileEncryptAgentTest
 		String module = "refresh-token-of-a-remote-module";
 		FileEncryptAgent.setKMSModuleURL("http://localhost:" + startKMS(), module);
 		FileEncryptAgent.setAuthToken(module);
-		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("job2", out, false, module));
-		assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("job2", in, false, module)));
-		assertThrows(EARException.class, () -> agent.getDecryptInputStream("job2", new ByteArrayInputStream(cipherText), false, TOKEN));
+		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("file-2", out, false, module));
+		assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("file-2", in, false, module)));
+		assertThrows(EARException.class, () -> agent.getDecryptInputStream("file-2", new ByteArrayInputStream(cipherText), false, TOKEN));
 	}
 
 	@Test
@@ -178,13 +178,13 @@ public class FileEncryptAgentTest
 		String module = "refresh-token-of-a-module-with-its-own-redis";
 		int redisPort = startRedis();
 		FileEncryptAgent.setKMSModuleRedisHost("localhost", redisPort, module);
-		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("job3", out, false, module));
-		assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("job3", in, false, module)));
+		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("file-3", out, false, module));
+		assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("file-3", in, false, module)));
 		try(RedisClient moduleRedis = RedisClient.create("localhost", redisPort))
 		{
-			assertNotNull(moduleRedis.get(kmsURL + "/file/job3"));
+			assertNotNull(moduleRedis.get(kmsURL + "/file/file-3"));
 		}
-		assertNull(redis.get(kmsURL + "/file/job3"));
+		assertNull(redis.get(kmsURL + "/file/file-3"));
 	}
 
 	@Test
@@ -192,20 +192,20 @@ public class FileEncryptAgentTest
 	{
 		for(boolean useGZIP : new boolean[] {false, true})
 		{
-			byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("job6", out, useGZIP, TOKEN));
-			assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("job6", in, useGZIP, TOKEN)));
+			byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("file-6", out, useGZIP, TOKEN));
+			assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("file-6", in, useGZIP, TOKEN)));
 		}
-		assertFalse(Arrays.equals(encrypt(out -> agent.getEncryptOutputStream("job6", out, false, TOKEN)), encrypt(out -> agent.getEncryptOutputStream("job6-other", out, false, TOKEN))));
-		assertEquals("E000", errorCode(() -> agent.getEncryptOutputStream("job6", new ByteArrayOutputStream(), false, null)));
-		assertThrows(EARException.class, () -> agent.getDecryptInputStream("job6-never-encrypted", new ByteArrayInputStream(PLAIN), false, TOKEN));
-		assertThrows(EARException.class, () -> agent.getDecryptInputStream("job6-never-encrypted", new ByteArrayInputStream(PLAIN), false, TOKEN, false));
+		assertFalse(Arrays.equals(encrypt(out -> agent.getEncryptOutputStream("file-6", out, false, TOKEN)), encrypt(out -> agent.getEncryptOutputStream("file-6-other", out, false, TOKEN))));
+		assertEquals("E000", errorCode(() -> agent.getEncryptOutputStream("file-6", new ByteArrayOutputStream(), false, null)));
+		assertThrows(EARException.class, () -> agent.getDecryptInputStream("file-6-never-encrypted", new ByteArrayInputStream(PLAIN), false, TOKEN));
+		assertThrows(EARException.class, () -> agent.getDecryptInputStream("file-6-never-encrypted", new ByteArrayInputStream(PLAIN), false, TOKEN, false));
 	}
 
 	@Test
 	public void fileKeyDecryptsFromOffset() throws Exception
 	{
-		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("job7", out, false, TOKEN));
-		assertArrayEquals(plainFrom(37), decrypt(cipherText, 37, in -> agent.getDecryptInputStream("job7", in, false, 37L, TOKEN)));
+		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("file-7", out, false, TOKEN));
+		assertArrayEquals(plainFrom(37), decrypt(cipherText, 37, in -> agent.getDecryptInputStream("file-7", in, false, 37L, TOKEN)));
 	}
 
 	@Test
@@ -214,16 +214,16 @@ public class FileEncryptAgentTest
 		String module = "refresh-token-of-a-cached-module";
 		int kmsPort = startKMS();
 		FileEncryptAgent.setKMSModuleURL("http://localhost:" + kmsPort, module);
-		byte[] cached = encrypt(out -> agent.getEncryptOutputStream("job8-cached", out, false, module));
-		byte[] direct = encrypt(out -> agent.getEncryptOutputStream("job8-direct", out, false, module));
-		assertArrayEquals(PLAIN, decrypt(cached, 0, in -> agent.getDecryptInputStream("job8-cached", in, false, module, true)));
-		assertArrayEquals(PLAIN, decrypt(direct, 0, in -> agent.getDecryptInputStream("job8-direct", in, false, module, false)));
-		assertNotNull(redis.get("http://localhost:" + kmsPort + "/file/job8-cached"));
-		assertNull(redis.get("http://localhost:" + kmsPort + "/file/job8-direct"));
+		byte[] cached = encrypt(out -> agent.getEncryptOutputStream("file-8-cached", out, false, module));
+		byte[] direct = encrypt(out -> agent.getEncryptOutputStream("file-8-direct", out, false, module));
+		assertArrayEquals(PLAIN, decrypt(cached, 0, in -> agent.getDecryptInputStream("file-8-cached", in, false, module, true)));
+		assertArrayEquals(PLAIN, decrypt(direct, 0, in -> agent.getDecryptInputStream("file-8-direct", in, false, module, false)));
+		assertNotNull(redis.get("http://localhost:" + kmsPort + "/file/file-8-cached"));
+		assertNull(redis.get("http://localhost:" + kmsPort + "/file/file-8-direct"));
 		SERVERS.get(kmsPort).destroy();
 		SERVERS.get(kmsPort).waitFor();
-		assertArrayEquals(PLAIN, decrypt(cached, 0, in -> agent.getDecryptInputStream("job8-cached", in, false, module, true)));
-		assertThrows(EARException.class, () -> agent.getDecryptInputStream("job8-cached", new ByteArrayInputStream(cached), false, module, false));
+		assertArrayEquals(PLAIN, decrypt(cached, 0, in -> agent.getDecryptInputStream("file-8-cached", in, false, module, true)));
+		assertThrows(EARException.class, () -> agent.getDecryptInputStream("file-8-cached", new ByteArrayInputStream(cached), false, module, false));
 	}
 
 	@Test
@@ -234,11 +234,11 @@ public class FileEncryptAgentTest
 		AgentConfiguration.fetchKMSProperties();
 		try
 		{
-			byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("job9", out, true, null));
-			assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("job9", in, true, null)));
-			byte[] uncompressed = encrypt(out -> agent.getEncryptOutputStream("job9", out, false, null));
-			assertArrayEquals(plainFrom(37), decrypt(uncompressed, 37, in -> agent.getDecryptInputStream("job9", in, false, 37L, null)));
-			assertFalse(Arrays.equals(uncompressed, encrypt(out -> agent.getEncryptOutputStream("job9-other", out, false, null))));
+			byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("file-9", out, true, null));
+			assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("file-9", in, true, null)));
+			byte[] uncompressed = encrypt(out -> agent.getEncryptOutputStream("file-9", out, false, null));
+			assertArrayEquals(plainFrom(37), decrypt(uncompressed, 37, in -> agent.getDecryptInputStream("file-9", in, false, 37L, null)));
+			assertFalse(Arrays.equals(uncompressed, encrypt(out -> agent.getEncryptOutputStream("file-9-other", out, false, null))));
 			assertEquals("E010_13", errorCode(() -> agent.getEncryptOutputStream(9L, new ByteArrayOutputStream(), false, TOKEN)));
 		}
 		finally
@@ -299,17 +299,17 @@ public class FileEncryptAgentTest
 	@Test
 	public void fileKeyWithinOrgDecryptsWholeOrFromOffset() throws Exception
 	{
-		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("job14", "org-14", out, false, TOKEN));
-		assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("job14", "org-14", in, false, TOKEN)));
-		assertArrayEquals(plainFrom(37), decrypt(cipherText, 37, in -> agent.getDecryptInputStream("job14", "org-14", in, false, 37L, TOKEN)));
+		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("file-14", "org-14", out, false, TOKEN));
+		assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("file-14", "org-14", in, false, TOKEN)));
+		assertArrayEquals(plainFrom(37), decrypt(cipherText, 37, in -> agent.getDecryptInputStream("file-14", "org-14", in, false, 37L, TOKEN)));
 	}
 
 	@Test
 	public void fileKeyWithinScopeDecryptsWholeOrFromOffset() throws Exception
 	{
-		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("job15", 15L, out, false, TOKEN));
-		assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("job15", 15L, in, false, TOKEN)));
-		assertArrayEquals(plainFrom(37), decrypt(cipherText, 37, in -> agent.getDecryptInputStream("job15", 15L, in, false, 37L, TOKEN)));
+		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("file-15", 15L, out, false, TOKEN));
+		assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("file-15", 15L, in, false, TOKEN)));
+		assertArrayEquals(plainFrom(37), decrypt(cipherText, 37, in -> agent.getDecryptInputStream("file-15", 15L, in, false, 37L, TOKEN)));
 	}
 
 	@Test
@@ -331,10 +331,10 @@ public class FileEncryptAgentTest
 	@Test
 	public void migratedFileKeyDecryptsUnderTheNewOrg() throws Exception
 	{
-		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("job17", "org-old", out, false, TOKEN));
-		agent.migrateModuleKey("job17", "org-old", "org-new", TOKEN);
-		assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("job17", "org-new", in, false, TOKEN)));
-		assertThrows(EARException.class, () -> agent.getDecryptInputStream("job17", "org-old", new ByteArrayInputStream(cipherText), false, TOKEN));
-		assertThrows(EARException.class, () -> agent.migrateModuleKey("job17-never-encrypted", "org-old", "org-new", TOKEN));
+		byte[] cipherText = encrypt(out -> agent.getEncryptOutputStream("file-17", "org-old", out, false, TOKEN));
+		agent.migrateModuleKey("file-17", "org-old", "org-new", TOKEN);
+		assertArrayEquals(PLAIN, decrypt(cipherText, 0, in -> agent.getDecryptInputStream("file-17", "org-new", in, false, TOKEN)));
+		assertThrows(EARException.class, () -> agent.getDecryptInputStream("file-17", "org-old", new ByteArrayInputStream(cipherText), false, TOKEN));
+		assertThrows(EARException.class, () -> agent.migrateModuleKey("file-17-never-encrypted", "org-old", "org-new", TOKEN));
 	}
 }
